@@ -1,0 +1,125 @@
+package com.melvania.controlecard.viewmodels
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+
+import com.melvania.controlecard.data.ControlCard
+import com.melvania.controlecard.repository.ControlCardRepository
+
+import java.util.Date
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.launch
+
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+
+import org.json.JSONObject
+
+class ControlCardViewModel(private val repository: ControlCardRepository) : ViewModel() {
+    fun insert(controlCard: ControlCard) = viewModelScope.launch {
+        repository.insert(controlCard)
+    }
+
+    fun update(controlCard: ControlCard) = viewModelScope.launch {
+        repository.update(controlCard)
+    }
+
+    fun delete(controlCard: ControlCard) = viewModelScope.launch {
+        repository.delete(controlCard)
+    }
+
+    fun getControlCardsByRallyId(rallyId: Long): Flow<List<ControlCard>> {
+        return repository.getControlCardsByRallyId(rallyId)
+    }
+
+    fun getControlCardById(id: Long): Flow<ControlCard> {
+        return repository.getControlCardById(id)
+    }
+
+    /**
+     * Builds the card without saving it; the caller must pass it to insert.
+     */
+    fun createControlCard(rallyId: Long, row: Int): ControlCard {
+        return ControlCard(
+            dateTime = Date(),
+            row = row,
+            rallyId = rallyId
+        )
+    }
+
+    /** Insert or disable control cards for a row range. If a card exists at a row, set disabled = true. Rows without cards get a new empty card that is disabled. */
+    fun disableRowRange(rallyId: Long, startRow: Int, endRow: Int) = viewModelScope.launch {
+        // One query for the whole range, then matched per row in memory; an empty range (startRow
+        // > endRow) fetches and writes nothing.
+        val existing = repository.getRowsInRange(rallyId, startRow, endRow)
+        for (row in startRow..endRow) {
+            // At most one card per row is acted on; if several share a row, only the first found
+            // is disabled.
+            val card = existing.find { it.row == row }
+            if (card != null) {
+                // Update existing card to disabled
+                repository.update(card.copy(disabled = true))
+            } else {
+                // Create a new disabled card with no data
+                repository.insert(
+                    ControlCard(
+                        dateTime = Date(),
+                        row = row,
+                        rallyId = rallyId,
+                        disabled = true
+                    )
+                )
+            }
+        }
+    }
+
+    /**
+     * Verify a disable code. Returns (startRow, endRow) pair or null if invalid.
+     * Checks the embedded codes first, then queries the API.
+     */
+    suspend fun verifyDisableCode(code: String): Pair<Int, Int>? {
+        // Embedded codes are checked before any network call, so they work offline and can't be
+        // overridden by the API.
+        val embeddedCodes = mapOf(
+            "DISABLE10" to Pair(1, 10),
+            "DISABLE20" to Pair(11, 20),
+            "DISABLE30" to Pair(21, 30)
+        )
+        embeddedCodes[code]?.let { return it }
+
+        // Try online verification
+        try {
+            val client = OkHttpClient()
+            val formBody = FormBody.Builder()
+                .add("code", code)
+                .build()
+            val request = Request.Builder()
+                .url("https://api.controlcard.example/wp-json/cards/v1/validate-disable-code")
+                .post(formBody)
+                .build()
+            // execute() blocks the calling thread, so callers must not invoke this on the main
+            // thread.
+            client.newCall(request).execute().use { response ->
+                if (response.isSuccessful) {
+                    // A missing body becomes "", which makes JSONObject throw; the catch below
+                    // turns that into null.
+                    val body = JSONObject(response.body?.string() ?: "")
+                    if (body.optBoolean("success", false)) {
+                        val start = body.optInt("start_row", 0)
+                        val end = body.optInt("end_row", 0)
+                        // Rejects zero, negative or reversed ranges; e.g. start 5, end 3 falls
+                        // through to null.
+                        if (start > 0 && end >= start) return Pair(start, end)
+                    }
+                }
+            }
+        } catch (_: Exception) {
+            // Request or response failed; only embedded codes work
+        }
+        // Reached for unknown codes, non-2xx replies, success=false, bad ranges or any thrown
+        // exception.
+        return null
+    }
+}
