@@ -4,11 +4,13 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import com.melvania.controlecard.dao.ControlCardDao
 import com.melvania.controlecard.dao.RallyDao
 import com.melvania.controlecard.data.ControlCard
+import com.melvania.controlecard.data.Converters
 import com.melvania.controlecard.data.Rally
 
 /**
@@ -16,6 +18,7 @@ import com.melvania.controlecard.data.Rally
  * through the destructive fallback.
  */
 @Database(entities = [Rally::class, ControlCard::class], version = 5, exportSchema = false)
+@TypeConverters(Converters::class)
 abstract class AppDatabase : RoomDatabase() {
     abstract fun rallyDao(): RallyDao
     abstract fun controlCardDao(): ControlCardDao
@@ -62,9 +65,10 @@ abstract class AppDatabase : RoomDatabase() {
 
 
         fun getDatabase(context: Context): AppDatabase {
-            // Double-checked: the unlocked read is the fast path, but the block never re-checks
-            // INSTANCE, so two racing first callers can each build a database.
+            // Double-checked: the unlocked read is the fast path, and the block re-checks INSTANCE,
+            // so two racing first callers share one database.
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 // applicationContext keeps the singleton from holding an Activity alive.
                 val instance = Room.databaseBuilder(
                     context.applicationContext,

@@ -14,11 +14,11 @@ interface ControlCardDao {
     /**
      * Cards come back sorted by row, and the flow emits again whenever the table changes.
      */
-    @Query("SELECT * FROM control_cards WHERE rallyId = :rallyId ORDER BY row")
+    @Query("SELECT * FROM control_card_table WHERE rally_id = :rallyId ORDER BY row")
     fun getControlCardsByRallyId(rallyId: Long): Flow<List<ControlCard>>
 
-    @Query("SELECT * FROM control_cards WHERE id = :controlCardId")
-    fun getControlCardById(controlCardId: Long): Flow<ControlCard>
+    @Query("SELECT * FROM control_card_table WHERE id = :controlCardId")
+    fun getControlCardById(controlCardId: Long): Flow<ControlCard?>
 
     /**
      * REPLACE deletes any row with the same id and inserts the new one; the returned Long is the
@@ -37,13 +37,13 @@ interface ControlCardDao {
      * BETWEEN includes both ends, so rows 3 to 5 disable rows 3, 4 and 5; if startRow is greater
      * than endRow, nothing changes.
      */
-    @Query("UPDATE control_cards SET isDisabled = 1 WHERE rallyId = :rallyId AND row BETWEEN :startRow AND :endRow")
+    @Query("UPDATE control_card_table SET is_disabled = 1 WHERE rally_id = :rallyId AND row BETWEEN :startRow AND :endRow")
     suspend fun disableRowRange(rallyId: Long, startRow: Int, endRow: Int)
 
     /**
      * Uses the same inclusive bounds as disableRowRange and includes rows that are already
      * disabled.
      */
-    @Query("SELECT * FROM control_cards WHERE rallyId = :rallyId AND row BETWEEN :startRow AND :endRow ORDER BY row")
+    @Query("SELECT * FROM control_card_table WHERE rally_id = :rallyId AND row BETWEEN :startRow AND :endRow ORDER BY row")
     suspend fun getRowsInRange(rallyId: Long, startRow: Int, endRow: Int): List<ControlCard>
 }

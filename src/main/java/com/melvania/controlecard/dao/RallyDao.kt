@@ -16,25 +16,25 @@ interface RallyDao {
     /**
      * Sorting is by string, so "10" comes before "9".
      */
-    @Query("SELECT * FROM rallies ORDER BY rallyCode")
+    @Query("SELECT * FROM rally_table ORDER BY rally_code")
     fun getAllRallies(): Flow<List<Rally>>
 
-    @Query("SELECT * FROM rallies WHERE id = :rallyId")
-    fun getRallyById(rallyId: Long): Flow<Rally>
+    @Query("SELECT * FROM rally_table WHERE id = :rallyId")
+    fun getRallyById(rallyId: Long): Flow<Rally?>
 
     /**
      * The transaction makes the rally and its card query read one consistent snapshot.
      */
     @Transaction
-    @Query("SELECT * FROM rallies WHERE id = :rallyId")
-    fun getRallyWithControlCards(rallyId: Long): Flow<RallyWithControlCards>
+    @Query("SELECT * FROM rally_table WHERE id = :rallyId")
+    fun getRallyWithControlCards(rallyId: Long): Flow<RallyWithControlCards?>
 
     /**
      * Unlike getAllRallies, this list is not sorted by rallyCode, so the order is whatever SQLite
      * returns.
      */
     @Transaction
-    @Query("SELECT * FROM rallies")
+    @Query("SELECT * FROM rally_table")
     fun getAllRalliesWithControlCards(): Flow<List<RallyWithControlCards>>
 
     /**

@@ -1,14 +1,24 @@
 package com.melvania.controlecard.data
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
+import androidx.room.ForeignKey
 import androidx.room.PrimaryKey
 import java.util.Date
 
 /**
- * The column names rallyId, row and isDisabled must match the DAO queries, which use them as raw
+ * The column names rally_id, row and is_disabled must match the DAO queries, which use them as raw
  * SQL.
  */
-@Entity(tableName = "control_cards")
+@Entity(
+    tableName = "control_card_table",
+    foreignKeys = [ForeignKey(
+        entity = Rally::class,
+        parentColumns = ["id"],
+        childColumns = ["rally_id"],
+        onDelete = ForeignKey.CASCADE
+    )]
+)
 data class ControlCard(
     @PrimaryKey(autoGenerate = true)
     val id: Long = 0,
@@ -22,6 +32,8 @@ data class ControlCard(
     val col2Locked: Boolean = false,
     val col3Locked: Boolean = false,
     val col4Locked: Boolean = false,
+    @ColumnInfo(name = "rally_id")
     val rallyId: Long,
+    @ColumnInfo(name = "is_disabled")
     val isDisabled: Boolean = false
 )

@@ -4,14 +4,14 @@ import androidx.room.Embedded
 import androidx.room.Relation
 
 /**
- * Cards are matched by rallyId to the rally's id and carry no order, unlike
+ * Cards are matched by rally_id to the rally's id and carry no order, unlike
  * getControlCardsByRallyId.
  */
 data class RallyWithControlCards(
     @Embedded val rally: Rally,
     @Relation(
         parentColumn = "id",
-        entityColumn = "rallyId"
+        entityColumn = "rally_id"
     )
     val controlCards: List<ControlCard>
 )

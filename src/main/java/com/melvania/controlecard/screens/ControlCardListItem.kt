@@ -32,8 +32,8 @@ internal class ControlCardListItem(
         // changes.
         ControlCardRow(
             rowIndex = rowIndex,
-            gridValues = gridValues,
-            lockedCells = lockedCells,
+            columnStates = gridValues,
+            lockStates = lockedCells,
             rallyWithControlCards = rallyWithControlCards.value,
             getIndex = remember { ::getIndex },
         )

@@ -68,15 +68,15 @@ fun ControlCardListScreen(
     controlCardViewModel: ControlCardViewModel = viewModel(factory = ControlCardViewModelFactory(application.controlCardRepository))
 ) {
     // Collect rally with control cards state
-    val rallyWithControlCards by rallyViewModel.getRallyWithControlCards(rallyId).collectAsState(initial = null)
+    val rallyWithControlCards = rallyViewModel.getRallyWithControlCards(rallyId).collectAsState(initial = null)
 
     // Local state for finalize dialog
-    var showFinalizeDialog by remember { mutableStateOf(false) }
+    val showFinalizeDialog = remember { mutableStateOf(false) }
     
     // Error states
     val errorMessage = remember { mutableStateOf<String?>(null) }
     val successMessage = remember { mutableStateOf<String?>(null) }
-    var isLoading by remember { mutableStateOf<Boolean>(false) }
+    val isLoading = remember { mutableStateOf<Boolean>(false) }
     var showDisableCodeDialog by remember { mutableStateOf(false) }
     
     // Create states for text fields and lock status
@@ -91,10 +91,10 @@ fun ControlCardListScreen(
     }
 
     // Initialize states when control cards are loaded
-    LaunchedEffect(rallyWithControlCards) {
+    LaunchedEffect(rallyWithControlCards.value) {
         // Cells are filled only from non-empty stored values. A cell whose stored value is null or
         // empty keeps its current text and lock state, and is not reset on reload.
-        rallyWithControlCards?.controlCards?.forEach { card ->
+        rallyWithControlCards.value?.controlCards?.forEach { card ->
             val rowIndex = card.row - 1 // Convert from 1-based to 0-based
             // Stored rows outside 1..36 are skipped, since they would index past the 144-cell
             // arrays.
@@ -131,40 +131,23 @@ fun ControlCardListScreen(
             lockStates = lockStates,
             controlCardViewModel = controlCardViewModel,
             rallyId = rallyId,
-            rallyWithControlCards = rallyWithControlCards
+            rallyWithControlCards = rallyWithControlCards.value
         )
     }
 
     Scaffold(
         topBar = {
-            TopAppBar(
-                title = { Text("Control Card") },
-                navigationIcon = {
-                    IconButton(onClick = {
-                        saveAllRows(columnStates, lockStates, controlCardViewModel, rallyId, rallyWithControlCards)
-                        onBackClick()
-                    }) {
-                        Icon(imageVector = Icons.Filled.ArrowBack, contentDescription = "Back")
-                    }
-                },
-                actions = {
-                    TextButton(onClick = {
-                        onScanQrRequested { scannedValue ->
-                            handleQrCodeResult(
-                                columnStates,
-                                lockStates,
-                                errorMessage,
-                                successMessage,
-                                controlCardViewModel,
-                                rallyId,
-                                scannedValue
-                            )
-                        }
-                    }) {
-                        Text("Scan QR")
-                    }
-                }
-            )
+            ControlCardTopBar(
+                rallyWithControlCards,
+                columnStates,
+                lockStates,
+                controlCardViewModel,
+                rallyId,
+                onBackClick,
+                onScanQrRequested,
+                errorMessage,
+                successMessage
+            ).Content()
         }
     ) { paddingValues ->
         Column(
@@ -211,14 +194,9 @@ fun ControlCardListScreen(
                     .weight(1f)
                     .padding(horizontal = 16.dp)
             ) {
+                val listItem = ControlCardListItem(columnStates, lockStates, rallyWithControlCards)
                 items(36) { rowIndex ->
-                    ControlCardRow(
-                        rowIndex = rowIndex,
-                        columnStates = columnStates,
-                        lockStates = lockStates,
-                        rallyWithControlCards = rallyWithControlCards,
-                        getIndex = ::getIndex
-                    )
+                    with(listItem) { Content(rowIndex) }
                 }
                 
                 // Status messages and finalize action below the rows
@@ -229,21 +207,9 @@ fun ControlCardListScreen(
                             .padding(vertical = 16.dp),
                         horizontalAlignment = Alignment.CenterHorizontally
                     ) {
-                        errorMessage.value?.let {
-                            Text(text = it, color = MaterialTheme.colorScheme.error)
-                        }
-                        successMessage.value?.let {
-                            Text(text = it, color = MaterialTheme.colorScheme.primary)
-                        }
-                        // The Finalize button is hidden once the rally is finalized. It also stays
-                        // visible while the rally is still loading and its value is null.
-                        if (rallyWithControlCards?.rally?.isFinalized != true) {
-                            Button(
-                                onClick = { showFinalizeDialog = true },
-                                enabled = !isLoading
-                            ) {
-                                Text("Finalize")
-                            }
+                        ControlCardListScreenItem(errorMessage, successMessage, isLoading, rallyWithControlCards, showFinalizeDialog)
+                        TextButton(onClick = { showDisableCodeDialog = true }) {
+                            Text("Disable rows by code")
                         }
                     }
                 }
@@ -251,34 +217,25 @@ fun ControlCardListScreen(
         }
         
         // Finalize Dialog
-        if (showFinalizeDialog) {
+        if (showFinalizeDialog.value) {
             AlertDialog(
-                onDismissRequest = { showFinalizeDialog = false },
+                onDismissRequest = { showFinalizeDialog.value = false },
                 confirmButton = {
-                    TextButton(
-                        onClick = {
-                            isLoading = true
-                            saveAllRows(columnStates, lockStates, controlCardViewModel, rallyId, rallyWithControlCards)
-                            if (rallyWithControlCards?.rally != null) {
-                                // The success message is set straight after the call returns. It
-                                // does not wait for any result from finalizeRally.
-                                rallyViewModel.finalizeRally(rallyId)
-                                successMessage.value = "Rally has been finalized."
-                            } else {
-                                errorMessage.value = "Rally not found."
-                            }
-                            isLoading = false
-                            showFinalizeDialog = false
-                        },
-                        enabled = !isLoading
-                    ) {
-                        Text("Finalize")
-                    }
+                    SaveAndFinalizeButton(
+                        rallyWithControlCards,
+                        columnStates,
+                        lockStates,
+                        controlCardViewModel,
+                        rallyId,
+                        rallyViewModel,
+                        isLoading,
+                        errorMessage,
+                        successMessage,
+                        showFinalizeDialog
+                    )()
                 },
                 dismissButton = {
-                    TextButton(onClick = { showFinalizeDialog = false }) {
-                        Text("Cancel")
-                    }
+                    CancelFinalizeButton(showFinalizeDialog)()
                 },
                 title = { Text("Finalize rally") },
                 text = { Text("After finalizing, the control card can no longer be edited.") }
@@ -287,17 +244,16 @@ fun ControlCardListScreen(
         
         // Disable rows dialog
         if (showDisableCodeDialog) {
-            // The dialog is validated through isDisableCodeValid. On success the whole
+            // The dialog is validated through verifyDisableCode. On success the whole
             // fromRow..toRow range is disabled at once, unlike the per-row LOCK scan.
             DisableCodeDialog(
                 onDismiss = { showDisableCodeDialog = false },
-                onDisable = { fromRow, toRow ->
+                onCodeVerified = { fromRow, toRow ->
                     controlCardViewModel.disableRowRange(rallyId, fromRow, toRow)
                     successMessage.value = "Rows $fromRow to $toRow have been disabled"
-                }
-            ) { code ->
-                controlCardViewModel.isDisableCodeValid(code)
-            }
+                },
+                verifyCode = VerifyDisableCodeAction(controlCardViewModel)
+            )
         }
     }
 }
@@ -307,7 +263,7 @@ private fun getRow(index: Int) = index / 4
 
 private fun getCol(index: Int) = index % 4
 
-private fun handleQrCodeResult(
+internal fun handleQrCodeResult(
     columnStates: Array<MutableState<TextFieldValue>>,
     lockStates: Array<MutableState<Boolean>>,
     errorMessage: MutableState<String?>,
@@ -394,9 +350,9 @@ private fun handleQrCodeResult(
  * Cells live in one flat array of 36 rows by 4 columns, so row 2, column 3 (both 0-based) is index
  * 2 * 4 + 3 = 11. getRow and getCol invert this: 11 / 4 = 2 and 11 % 4 = 3.
  */
-private fun getIndex(row: Int, col: Int): Int = row * 4 + col
+internal fun getIndex(row: Int, col: Int): Int = row * 4 + col
 
-private fun saveAllRows(
+internal fun saveAllRows(
     columnStates: Array<MutableState<TextFieldValue>>,
     lockStates: Array<MutableState<Boolean>>,
     controlCardViewModel: ControlCardViewModel,
@@ -438,7 +394,7 @@ private fun saveAllRows(
             // A new card gets the current time as its date.
             controlCardViewModel.insert(
                 ControlCard(
-                    date = Date(),
+                    timestamp = Date(),
                     row = rowIndex + 1,
                     col1 = c1.ifEmpty { null },
                     col2 = c2.ifEmpty { null },
@@ -470,7 +426,7 @@ private fun handleBack(
 }
 
 @Composable
-private fun ControlCardRow(
+internal fun ControlCardRow(
     rowIndex: Int,
     columnStates: Array<MutableState<TextFieldValue>>,
     lockStates: Array<MutableState<Boolean>>,

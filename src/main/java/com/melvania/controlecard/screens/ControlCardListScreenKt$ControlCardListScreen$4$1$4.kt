@@ -52,7 +52,7 @@ internal class SaveAndFinalizeButton(
             {
                 // Rows are saved locally before the upload starts, so a failed upload still leaves
                 // the grid stored.
-                saveAllRows(gridValues, lockedCells, controlCardViewModel, rallyId, rallyWithControlCards)
+                saveAllRows(gridValues, lockedCells, controlCardViewModel, rallyId, rallyWithControlCards.value)
                 isLoading.value = true
                 errorMessage.value = null
                 successMessage.value = null
@@ -89,7 +89,9 @@ internal class SaveAndFinalizeButton(
                             val mediaType = "application/json; charset=utf-8".toMediaType()
                             val body = json.toString().toRequestBody(mediaType)
                             val request = Request.Builder()
-                                .url("https://cards.example/umbraco/surface/controlekaart/saveAppEquipeKaart")
+                                // The system property controlecard.submitUrl can point this
+                                // elsewhere.
+                                .url(System.getProperty("controlecard.submitUrl", "https://cards.example/umbraco/surface/controlekaart/saveAppEquipeKaart"))
                                 .post(body)
                                 .build()
                             // execute blocks, which is why this runs on Dispatchers.IO; use closes

@@ -45,7 +45,7 @@ internal class ControlCardTopBar(
                     {
                         // Saves before navigating so edits in the grid are written before the
                         // screen is left. Swapping these two calls could drop the last edits.
-                        saveAllRows(gridValues, lockedCells, controlCardViewModel, rallyId, rallyWithControlCards)
+                        saveAllRows(gridValues, lockedCells, controlCardViewModel, rallyId, rallyWithControlCards.value)
                         // Runs only after saveAllRows returns. If saving throws, navigation does
                         // not happen.
                         onBackClick()
@@ -60,13 +60,13 @@ internal class ControlCardTopBar(
                         // errorMessage or successMessage.
                         onScanQrRequested { scannedText ->
                             handleQrCodeResult(
-                                gridValues = gridValues,
-                                lockedCells = lockedCells,
+                                columnStates = gridValues,
+                                lockStates = lockedCells,
                                 errorMessage = errorMessage,
                                 successMessage = successMessage,
-                                viewModel = controlCardViewModel,
+                                controlCardViewModel = controlCardViewModel,
                                 rallyId = rallyId,
-                                scannedText = scannedText,
+                                scannedValue = scannedText,
                             )
                         }
                     }

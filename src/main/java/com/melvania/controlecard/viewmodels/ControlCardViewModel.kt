@@ -8,8 +8,10 @@ import com.melvania.controlecard.repository.ControlCardRepository
 
 import java.util.Date
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
@@ -34,7 +36,7 @@ class ControlCardViewModel(private val repository: ControlCardRepository) : View
         return repository.getControlCardsByRallyId(rallyId)
     }
 
-    fun getControlCardById(id: Long): Flow<ControlCard> {
+    fun getControlCardById(id: Long): Flow<ControlCard?> {
         return repository.getControlCardById(id)
     }
 
@@ -43,7 +45,7 @@ class ControlCardViewModel(private val repository: ControlCardRepository) : View
      */
     fun createControlCard(rallyId: Long, row: Int): ControlCard {
         return ControlCard(
-            dateTime = Date(),
+            timestamp = Date(),
             row = row,
             rallyId = rallyId
         )
@@ -60,15 +62,15 @@ class ControlCardViewModel(private val repository: ControlCardRepository) : View
             val card = existing.find { it.row == row }
             if (card != null) {
                 // Update existing card to disabled
-                repository.update(card.copy(disabled = true))
+                repository.update(card.copy(isDisabled = true))
             } else {
                 // Create a new disabled card with no data
                 repository.insert(
                     ControlCard(
-                        dateTime = Date(),
+                        timestamp = Date(),
                         row = row,
                         rallyId = rallyId,
-                        disabled = true
+                        isDisabled = true
                     )
                 )
             }
@@ -89,37 +91,39 @@ class ControlCardViewModel(private val repository: ControlCardRepository) : View
         )
         embeddedCodes[code]?.let { return it }
 
-        // Try online verification
-        try {
-            val client = OkHttpClient()
-            val formBody = FormBody.Builder()
-                .add("code", code)
-                .build()
-            val request = Request.Builder()
-                .url("https://api.controlcard.example/wp-json/cards/v1/validate-disable-code")
-                .post(formBody)
-                .build()
-            // execute() blocks the calling thread, so callers must not invoke this on the main
-            // thread.
-            client.newCall(request).execute().use { response ->
-                if (response.isSuccessful) {
-                    // A missing body becomes "", which makes JSONObject throw; the catch below
-                    // turns that into null.
-                    val body = JSONObject(response.body?.string() ?: "")
-                    if (body.optBoolean("success", false)) {
-                        val start = body.optInt("start_row", 0)
-                        val end = body.optInt("end_row", 0)
-                        // Rejects zero, negative or reversed ranges; e.g. start 5, end 3 falls
-                        // through to null.
-                        if (start > 0 && end >= start) return Pair(start, end)
+        // Try online verification, on the IO dispatcher: execute() and the body read block on the
+        // network, which Android refuses on the main thread. The address can be pointed elsewhere
+        // with the system property controlecard.disableCodeUrl.
+        return withContext(Dispatchers.IO) {
+            try {
+                val client = OkHttpClient()
+                val formBody = FormBody.Builder()
+                    .add("code", code)
+                    .build()
+                val request = Request.Builder()
+                    .url(System.getProperty("controlecard.disableCodeUrl", "https://api.controlcard.example/wp-json/cards/v1/validate-disable-code"))
+                    .post(formBody)
+                    .build()
+                client.newCall(request).execute().use { response ->
+                    if (response.isSuccessful) {
+                        // A missing body becomes "", which makes JSONObject throw; the catch below
+                        // turns that into null.
+                        val body = JSONObject(response.body?.string() ?: "")
+                        if (body.optBoolean("success", false)) {
+                            val start = body.optInt("start_row", 0)
+                            val end = body.optInt("end_row", 0)
+                            // Rejects zero, negative or reversed ranges; e.g. start 5, end 3 falls
+                            // through to null.
+                            if (start > 0 && end >= start) return@withContext Pair(start, end)
+                        }
                     }
                 }
+            } catch (_: Exception) {
+                // Request or response failed; only embedded codes work
             }
-        } catch (_: Exception) {
-            // Request or response failed; only embedded codes work
+            // Reached for unknown codes, non-2xx replies, success=false, bad ranges or any thrown
+            // exception.
+            null
         }
-        // Reached for unknown codes, non-2xx replies, success=false, bad ranges or any thrown
-        // exception.
-        return null
     }
 }

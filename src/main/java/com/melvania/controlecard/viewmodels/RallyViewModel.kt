@@ -15,8 +15,8 @@ class RallyViewModel(private val repository: RallyRepository) : ViewModel() {
      * Both flows are created once per ViewModel, so collectors share these instances across
      * configuration changes.
      */
-    val allRallies = repository.getAllRallies()
-    val allRalliesWithControlCards = repository.getAllRalliesWithControlCards()
+    val allRallies = repository.allRallies
+    val allRalliesWithControlCards = repository.allRalliesWithControlCards
 
     /**
      * Writes run in viewModelScope and are cancelled if the ViewModel is cleared before they
@@ -34,11 +34,11 @@ class RallyViewModel(private val repository: RallyRepository) : ViewModel() {
         repository.delete(rally)
     }
 
-    fun getRallyById(id: Long): Flow<Rally> {
+    fun getRallyById(id: Long): Flow<Rally?> {
         return repository.getRallyById(id)
     }
 
-    fun getRallyWithControlCards(id: Long): Flow<RallyWithControlCards> {
+    fun getRallyWithControlCards(id: Long): Flow<RallyWithControlCards?> {
         return repository.getRallyWithControlCards(id)
     }
 }

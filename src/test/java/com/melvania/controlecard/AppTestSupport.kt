@@ -1,0 +1,71 @@
+package com.melvania.controlecard
+
+import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.melvania.controlecard.data.ControlCard
+import com.melvania.controlecard.data.Rally
+import java.util.Date
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * Runs the app under Robolectric on a screen tall enough for all 36 rows, with a fresh database
+ * for each test.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h3400dp")
+abstract class AppTestSupport {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    val app: ControlCardApplication get() = ApplicationProvider.getApplicationContext()
+
+    @After
+    fun closeDatabase() {
+        app.database.close()
+        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+    }
+
+    fun storeRally(finalized: Boolean = false, rallyCode: String = "R26", vararg cards: ControlCard): Long = runBlocking {
+        val rally = Rally(rallyCode = rallyCode, rallyName = "Rally van Melvania", eqNumber = 12, isFinalized = finalized, eqId = 345, kaartId = 6789, kaartNumber = 3)
+        val rallyId = app.rallyRepository.insert(rally)
+        cards.forEach { app.controlCardRepository.insert(it.copy(rallyId = rallyId)) }
+        rallyId
+    }
+
+    fun card(row: Int, vararg cols: String?, disabled: Boolean = false, locked: Boolean = false) = ControlCard(
+        timestamp = Date(), row = row, rallyId = 0, isDisabled = disabled,
+        col1 = cols.getOrNull(0), col2 = cols.getOrNull(1), col3 = cols.getOrNull(2), col4 = cols.getOrNull(3),
+        col1Locked = locked, col2Locked = locked, col3Locked = locked, col4Locked = locked,
+    )
+
+    /** Starts MainActivity as the launcher would, for the rally, and waits for its card to show. */
+    fun open(rallyId: Long): ActivityScenario<MainActivity> {
+        val intent = Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_RALLY_ID, rallyId)
+        val scenario = ActivityScenario.launch<MainActivity>(intent)
+        waitFor { compose.onAllNodesWithText("RALLY VAN MELVANIA | KRT: 3").fetchSemanticsNodes().isNotEmpty() }
+        return scenario
+    }
+
+    fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000, condition)
+
+    fun waitForText(text: String, substring: Boolean = false) =
+        waitFor { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    /** The cell at a 1-based row and column. */
+    fun cell(row: Int, col: Int): SemanticsNodeInteraction =
+        compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.EditableText))[(row - 1) * 4 + col - 1]
+
+    fun cellText(row: Int, col: Int): String =
+        cell(row, col).fetchSemanticsNode().config[SemanticsProperties.EditableText].text
+}
