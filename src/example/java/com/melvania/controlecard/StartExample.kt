@@ -23,7 +23,7 @@ import stubs.OrganiserServer
  * with that rally's id and prints what the screen shows. An example, not a test.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h3400dp")
+@Config(qualifiers = "h3400dp")
 class StartExample {
     @get:Rule
     val compose = createEmptyComposeRule()

@@ -1,11 +1,14 @@
 package com.melvania.controlecard
 
+import android.app.Activity
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.melvania.controlecard.data.ControlCard
@@ -13,25 +16,38 @@ import com.melvania.controlecard.data.Rally
 import java.util.Date
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stubs.OrganiserServer
 
 /**
  * Runs the app under Robolectric on a screen tall enough for all 36 rows, with a fresh database
- * for each test.
+ * and the stand-in organiser server, which the app's settings point at, for each test.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h3400dp")
+@Config(qualifiers = "h3400dp")
 abstract class AppTestSupport {
     @get:Rule
     val compose = createEmptyComposeRule()
 
     val app: ControlCardApplication get() = ApplicationProvider.getApplicationContext()
 
+    val server = OrganiserServer()
+
+    @Before
+    fun startServer() {
+        server.start()
+        System.setProperty("controlecard.disableCodeUrl", server.disableCodeUrl)
+        System.setProperty("controlecard.submitUrl", server.submitUrl)
+    }
+
     @After
     fun closeDatabase() {
+        server.stop()
         app.database.close()
         AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
     }
@@ -55,6 +71,16 @@ abstract class AppTestSupport {
         val scenario = ActivityScenario.launch<MainActivity>(intent)
         waitFor { compose.onAllNodesWithText("RALLY VAN MELVANIA | KRT: 3").fetchSemanticsNodes().isNotEmpty() }
         return scenario
+    }
+
+    /** Presses "Scan QR" and hands the text back to the activity as the scanner would. */
+    fun scan(scenario: ActivityScenario<MainActivity>, text: String) {
+        compose.onNodeWithText("Scan QR").performClick()
+        scenario.onActivity { activity ->
+            val request = shadowOf(activity).nextStartedActivityForResult.intent
+            shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", text))
+        }
+        compose.waitForIdle()
     }
 
     fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000, condition)
