@@ -73,14 +73,19 @@ abstract class AppTestSupport {
         return scenario
     }
 
-    /** Presses "Scan QR" and hands the text back to the activity as the scanner would. */
-    fun scan(scenario: ActivityScenario<MainActivity>, text: String) {
+    /**
+     * Presses "Scan QR" and hands the text back to the activity as the scanner would; returns the
+     * intent that started the scanner.
+     */
+    fun scan(scenario: ActivityScenario<MainActivity>, text: String): Intent {
         compose.onNodeWithText("Scan QR").performClick()
+        lateinit var request: Intent
         scenario.onActivity { activity ->
-            val request = shadowOf(activity).nextStartedActivityForResult.intent
+            request = shadowOf(activity).nextStartedActivityForResult.intent
             shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", text))
         }
         compose.waitForIdle()
+        return request
     }
 
     fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000, condition)

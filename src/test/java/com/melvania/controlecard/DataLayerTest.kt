@@ -17,8 +17,8 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class DataLayerTest : AppTestSupport() {
-    private val rallies: RallyViewModel get() = RallyViewModelFactory(app.rallyRepository).create(RallyViewModel::class.java)
-    private val cards: ControlCardViewModel get() = ControlCardViewModelFactory(app.controlCardRepository).create(ControlCardViewModel::class.java)
+    private val rallies: RallyViewModel by lazy { RallyViewModelFactory(app.rallyRepository).create(RallyViewModel::class.java) }
+    private val cards: ControlCardViewModel by lazy { ControlCardViewModelFactory(app.controlCardRepository).create(ControlCardViewModel::class.java) }
 
     /** viewModelScope runs on the main looper, which Robolectric runs only when asked. */
     private fun Job.await() {
