@@ -82,13 +82,14 @@ class ControlCardScreenTest : AppTestSupport() {
             "15-B" to "Invalid QR format. Use e.g. 15:B or LOCK:5-6-10",
             "31:A" to "Invalid QR content.",
             "8:Z" to "Row 8 is already full.",
+            "5:A" to "Row 5 is disabled.",
             "LOCK:" to "No row numbers found in QR code.",
             "LOCK:x-40" to "No valid row numbers in QR code.",
         )) {
             scan(scenario, text)
             compose.onNodeWithText(message).assertExists()
         }
-        assertEquals("D", cellText(8, 4))
+        assertEquals(listOf("D", ""), listOf(cellText(8, 4), cellText(5, 1)))
     }
 
     @Test
@@ -121,8 +122,11 @@ class ControlCardScreenTest : AppTestSupport() {
 
     @Test
     fun finalizedCardIsReadOnlyAndSaysSo() {
-        open(storeRally(finalized = true, cards = arrayOf(card(1, "a"))))
+        val scenario = open(storeRally(finalized = true, cards = arrayOf(card(1, "a"))))
         compose.onNodeWithText("This control card has been finalized and submitted.").assertExists()
+        scan(scenario, "1:B")
+        compose.onNodeWithText("The control card is finalized.").assertExists()
+        assertEquals("", cellText(1, 2))
         compose.onNodeWithText("Calculate & Finalize Scores").assertIsNotEnabled()
         cell(1, 2).assertIsNotEnabled()
         cell(36, 4).assertIsNotEnabled()

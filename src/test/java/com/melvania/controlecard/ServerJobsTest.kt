@@ -1,12 +1,20 @@
 package com.melvania.controlecard
 
+import android.os.Looper
+
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import java.io.IOException
+import java.net.Proxy
+import java.net.ProxySelector
 import java.net.ServerSocket
+import java.net.SocketAddress
+import java.net.URI
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -22,11 +30,23 @@ class ServerJobsTest : AppTestSupport() {
 
     @Test
     fun codeOnlyTheServerKnowsDisablesItsRows() {
-        open(storeRally())
-        compose.onNodeWithText("Disable rows by code").performClick()
-        compose.onNodeWithText("Code").performTextInput("NEUTRAL12")
-        compose.onNodeWithText("Disable").performClick()
-        waitForText("Rows 12 to 14 have been disabled")
+        // Records the threads that open connections: Android refuses network calls on the main one.
+        val callingThreads = CopyOnWriteArrayList<Thread>()
+        val systemProxySelector = ProxySelector.getDefault()
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI) = listOf(Proxy.NO_PROXY).also { callingThreads += Thread.currentThread() }
+            override fun connectFailed(uri: URI, address: SocketAddress, e: IOException) = Unit
+        })
+        try {
+            open(storeRally())
+            compose.onNodeWithText("Disable rows by code").performClick()
+            compose.onNodeWithText("Code").performTextInput("NEUTRAL12")
+            compose.onNodeWithText("Disable").performClick()
+            waitForText("Rows 12 to 14 have been disabled")
+        } finally {
+            ProxySelector.setDefault(systemProxySelector)
+        }
+        assertTrue(callingThreads.isNotEmpty() && Looper.getMainLooper().thread !in callingThreads)
         waitFor { compose.onAllNodesWithContentDescription("Disabled").fetchSemanticsNodes().size == 3 }
         cell(12, 1).assertIsNotEnabled()
         cell(14, 4).assertIsNotEnabled()

@@ -270,6 +270,7 @@ internal fun handleQrCodeResult(
     successMessage: MutableState<String?>,
     controlCardViewModel: ControlCardViewModel,
     rallyId: Long,
+    rallyWithControlCards: RallyWithControlCards?,
     scannedValue: String
 ) {
     // Both messages are cleared first, so only the result of the latest scan is shown.
@@ -279,6 +280,11 @@ internal fun handleQrCodeResult(
     val trimmedValue = scannedValue.trim()
     if (trimmedValue.isBlank()) {
         errorMessage.value = "QR code is empty."
+        return
+    }
+    // A finalized card is read-only, so a scan neither fills nor disables its rows.
+    if (rallyWithControlCards?.rally?.isFinalized == true) {
+        errorMessage.value = "The control card is finalized."
         return
     }
     val upperValue = trimmedValue.uppercase()
@@ -326,11 +332,15 @@ internal fun handleQrCodeResult(
         errorMessage.value = "Invalid QR content."
         return
     }
+    // A disabled row takes no letter, as its cells take no typing.
+    if (rallyWithControlCards?.controlCards?.find { it.row == rowNumber }?.isDisabled == true) {
+        errorMessage.value = "Row $rowNumber is disabled."
+        return
+    }
     val rowIdx = rowNumber - 1
     var filled = false
     // The letter goes into the first blank column from left to right and that cell is locked, so
-    // it can no longer be typed over. The row's disabled flag and the rally's finalized flag are
-    // not checked here.
+    // it can no longer be typed over.
     for (col in 0 until 4) {
         if (columnStates[getIndex(rowIdx, col)].value.text.isBlank()) {
             columnStates[getIndex(rowIdx, col)].value = TextFieldValue(letter)

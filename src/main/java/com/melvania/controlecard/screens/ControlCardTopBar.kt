@@ -66,6 +66,7 @@ internal class ControlCardTopBar(
                                 successMessage = successMessage,
                                 controlCardViewModel = controlCardViewModel,
                                 rallyId = rallyId,
+                                rallyWithControlCards = rallyWithControlCards.value,
                                 scannedValue = scannedText,
                             )
                         }

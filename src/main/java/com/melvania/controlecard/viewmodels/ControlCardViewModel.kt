@@ -78,7 +78,8 @@ class ControlCardViewModel(private val repository: ControlCardRepository) : View
     }
 
     /**
-     * Verify a disable code. Returns (startRow, endRow) pair or null if invalid.
+     * Verify a disable code. Returns (startRow, endRow) pair or null if invalid; throws when the
+     * request fails or the reply is malformed.
      * Checks the embedded codes first, then queries the API.
      */
     suspend fun verifyDisableCode(code: String): Pair<Int, Int>? {
@@ -95,34 +96,29 @@ class ControlCardViewModel(private val repository: ControlCardRepository) : View
         // network, which Android refuses on the main thread. The address can be pointed elsewhere
         // with the system property controlecard.disableCodeUrl.
         return withContext(Dispatchers.IO) {
-            try {
-                val client = OkHttpClient()
-                val formBody = FormBody.Builder()
-                    .add("code", code)
-                    .build()
-                val request = Request.Builder()
-                    .url(System.getProperty("controlecard.disableCodeUrl", "https://api.controlcard.example/wp-json/cards/v1/validate-disable-code"))
-                    .post(formBody)
-                    .build()
-                client.newCall(request).execute().use { response ->
-                    if (response.isSuccessful) {
-                        // A missing body becomes "", which makes JSONObject throw; the catch below
-                        // turns that into null.
-                        val body = JSONObject(response.body?.string() ?: "")
-                        if (body.optBoolean("success", false)) {
-                            val start = body.optInt("start_row", 0)
-                            val end = body.optInt("end_row", 0)
-                            // Rejects zero, negative or reversed ranges; e.g. start 5, end 3 falls
-                            // through to null.
-                            if (start > 0 && end >= start) return@withContext Pair(start, end)
-                        }
+            val client = OkHttpClient()
+            val formBody = FormBody.Builder()
+                .add("code", code)
+                .build()
+            val request = Request.Builder()
+                .url(System.getProperty("controlecard.disableCodeUrl", "https://api.controlcard.example/wp-json/cards/v1/validate-disable-code"))
+                .post(formBody)
+                .build()
+            client.newCall(request).execute().use { response ->
+                if (response.isSuccessful) {
+                    // A missing body becomes "", which makes JSONObject throw; like a failed
+                    // request, that reaches the caller, which shows its message.
+                    val body = JSONObject(response.body?.string() ?: "")
+                    if (body.optBoolean("success", false)) {
+                        val start = body.optInt("start_row", 0)
+                        val end = body.optInt("end_row", 0)
+                        // Rejects zero, negative or reversed ranges; e.g. start 5, end 3 falls
+                        // through to null.
+                        if (start > 0 && end >= start) return@withContext Pair(start, end)
                     }
                 }
-            } catch (_: Exception) {
-                // Request or response failed; only embedded codes work
             }
-            // Reached for unknown codes, non-2xx replies, success=false, bad ranges or any thrown
-            // exception.
+            // Reached for unknown codes, non-2xx replies, success=false or bad ranges.
             null
         }
     }
