@@ -2,6 +2,8 @@ package com.melvania.controlecard
 
 import android.app.Activity
 import android.content.Intent
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.DefaultTaskExecutor
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -40,6 +42,13 @@ abstract class AppTestSupport {
 
     @Before
     fun startServer() {
+        // Room's queries run on the thread that asks, so a flow's rows reach the screen's state on
+        // the main thread, as they do on a device. The rule runs effects on an unconfined
+        // dispatcher, which would set that state from a database thread in the middle of a
+        // composition, and the rows composed then can miss the update.
+        ArchTaskExecutor.getInstance().setDelegate(object : DefaultTaskExecutor() {
+            override fun executeOnDiskIO(runnable: Runnable) = runnable.run()
+        })
         server.start()
         System.setProperty("controlecard.disableCodeUrl", server.disableCodeUrl)
         System.setProperty("controlecard.submitUrl", server.submitUrl)
@@ -47,6 +56,7 @@ abstract class AppTestSupport {
 
     @After
     fun closeDatabase() {
+        ArchTaskExecutor.getInstance().setDelegate(null)
         server.stop()
         app.database.close()
         AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
