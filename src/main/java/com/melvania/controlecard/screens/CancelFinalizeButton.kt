@@ -9,13 +9,9 @@ import androidx.compose.runtime.remember
 /**
  * Dismisses the finalize dialog without saving or sending anything.
  */
-internal class CancelFinalizeButton {
+internal class CancelFinalizeButton(
     private val showFinalizeDialog: MutableState<Boolean>
-
-    constructor(showFinalizeDialog: MutableState<Boolean>) : super() {
-        this.showFinalizeDialog = showFinalizeDialog
-    }
-
+) {
     @Composable
     operator fun invoke() {
         // No keys are given, so the first lambda is kept; it reads the state holder captured when
