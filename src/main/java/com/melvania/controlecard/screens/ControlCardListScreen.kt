@@ -440,7 +440,7 @@ internal fun ControlCardRow(
     rowIndex: Int,
     columnStates: Array<MutableState<TextFieldValue>>,
     lockStates: Array<MutableState<Boolean>>,
-    rallyWithControlCards: Any?,
+    rallyWithControlCards: RallyWithControlCards?,
     getIndex: (Int, Int) -> Int
 ) {
     Row(
@@ -451,10 +451,9 @@ internal fun ControlCardRow(
         verticalAlignment = Alignment.CenterVertically
     ) {
         // Row number (1-based index)
-        val rallyData = rallyWithControlCards as? RallyWithControlCards
         // A row counts as disabled when its stored card is flagged. A row with no stored card is
         // never disabled.
-        val controlCard = rallyData?.controlCards?.find { it.row == rowIndex + 1 }
+        val controlCard = rallyWithControlCards?.controlCards?.find { it.row == rowIndex + 1 }
         val isDisabled = controlCard?.isDisabled ?: false
         Row(
             modifier = Modifier.width(30.dp),
@@ -479,8 +478,7 @@ internal fun ControlCardRow(
         for (colIndex in 0 until 4) {
             val idx = getIndex(rowIndex, colIndex)
             val textState = columnStates[idx]
-            val rallyWithControlCardsData = rallyWithControlCards as? RallyWithControlCards
-            val isFinalized = rallyWithControlCardsData?.rally?.isFinalized ?: false
+            val isFinalized = rallyWithControlCards?.rally?.isFinalized ?: false
             // Cells are read-only once the rally is finalized or the row is disabled. Locked cells
             // are also non-interactive, but they are not shown as errors.
             val isEnabled = !isFinalized && !isDisabled
