@@ -37,8 +37,8 @@ internal class ControlCardTopBar(
         // locale.
         TopAppBar(
             title = {
-                val rn = (rallyWithControlCards.value?.rally?.rallyName ?: "Control Cards")
-                Text(rn.uppercase(Locale.ROOT) + " | KRT: ${rallyWithControlCards.value?.rally?.kaartNumber}")
+                val rallyName = rallyWithControlCards.value?.rally?.rallyName ?: "Control Cards"
+                Text(rallyName.uppercase(Locale.ROOT) + " | KRT: ${rallyWithControlCards.value?.rally?.kaartNumber}")
             },
             navigationIcon = {
                 IconButton(onClick = remember(onBackClick, gridValues, lockedCells, controlCardViewModel, rallyId, rallyWithControlCards) {
