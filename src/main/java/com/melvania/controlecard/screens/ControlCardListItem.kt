@@ -7,7 +7,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
@@ -35,7 +34,7 @@ internal class ControlCardListItem(
             columnStates = gridValues,
             lockStates = lockedCells,
             rallyWithControlCards = rallyWithControlCards.value,
-            getIndex = remember { ::getIndex },
+            getIndex = ::getIndex,
         )
         // Rows with an index under 35 get a divider below them. Any row at 35 or above has none,
         // which keeps a line from being drawn after the final row.
