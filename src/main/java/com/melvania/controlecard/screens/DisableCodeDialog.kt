@@ -93,9 +93,7 @@ fun DisableCodeDialog(
             Text("Disable Code")
         },
         text = {
-            Column (
-
-            ) {
+            Column {
                  Text("Enter a code to disable specific rows")
                  Spacer(modifier = Modifier.height(8.dp))
                  OutlinedTextField(
